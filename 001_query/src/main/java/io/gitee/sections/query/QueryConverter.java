@@ -118,9 +118,7 @@ public final class QueryConverter {
     }
 
     private static String parseColumn(Field field, Query annotation) {
-        // Only the operator attribute is checked here; an APPLY given through value() still gets a
-        // column name.
-        if (Operator.APPLY.equals(annotation.operator())) {
+        if (Operator.APPLY.equals(parseOperator(annotation))) {
             return annotation.applySql();
         }
         String column = annotation.column();
@@ -144,9 +142,8 @@ public final class QueryConverter {
     private static boolean isSortCollection(Field field) {
         if (field.getGenericType() instanceof ParameterizedType) {
             ParameterizedType pt = (ParameterizedType) field.getGenericType();
-            // The raw type must be exactly Collection. A List<Sorter> or Set<Sorter> field is not
-            // treated as sorters.
-            return pt.getRawType().equals(Collection.class) && pt.getActualTypeArguments()[0].equals(Sorter.class);
+            // Any Collection of Sorter, such as List<Sorter> or Set<Sorter>, holds sorters.
+            return Collection.class.isAssignableFrom((Class<?>) pt.getRawType()) && pt.getActualTypeArguments()[0].equals(Sorter.class);
         }
         return false;
     }

@@ -1,0 +1,9 @@
+CREATE TABLE `SEQ_SEQUENCE` (
+    `KEY`        VARCHAR(255) NOT NULL,
+    `INITIAL`    BIGINT       NOT NULL,
+    `STEP_SIZE`  INT          NOT NULL,
+    `CACHE_SIZE` INT          NOT NULL,
+    `CACHE_MODE` VARCHAR(255) NOT NULL,
+    `NUMBER`     BIGINT       NOT NULL,
+    PRIMARY KEY (`KEY`)
+);
