@@ -7,6 +7,7 @@ import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.Collection;
 import java.util.Objects;
@@ -26,7 +27,7 @@ public final class QueryConverter {
     /**
      * 排序字段允许的字符
      */
-    private static final Pattern SAFE_SORT_FIELD = Pattern.compile("[A-Za-z0-9_.]*");
+    private static final Pattern SAFE_SORT_FIELD = Pattern.compile("[A-Za-z0-9_.]+");
 
     /**
      * 转换
@@ -53,8 +54,12 @@ public final class QueryConverter {
         // ListQuery are handled separately by queryToSorts.
         Field[] fields = queryParam.getClass().getDeclaredFields();
         for (Field field : fields) {
-            // Values are read through JavaBean getters, so every declared field needs one, or
-            // conversion fails with IllegalArgumentException.
+            // Static fields, such as serialVersionUID, are no query values.
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            // Values are read through JavaBean getters, so every other declared field needs one,
+            // or conversion fails with IllegalArgumentException.
             Object value = parseValue(field, queryParam);
             fieldToSort(queryWrapper, field, value);
             fieldToCondition(queryWrapper, field, value);
@@ -170,8 +175,8 @@ public final class QueryConverter {
      * @param sorter 排序字段
      */
     private static void checkSortName(Sorter sorter) {
-        // This rejects "(", "[" or a newline followed by "*". The whitelist below then allows only
-        // letters, digits, "_" and ".".
+        // This rejects "(", "[" or a newline followed by "*". The whitelist below then allows only a
+        // non-empty name of letters, digits, "_" and ".".
         Matcher matcher = PATTERN.matcher(sorter.getField().toLowerCase());
         if (matcher.find()) {
             matcher.group();

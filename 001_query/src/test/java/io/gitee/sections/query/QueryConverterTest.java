@@ -23,6 +23,7 @@ class QueryConverterTest {
     @Data
     @Builder
     static class AllOperators {
+        private static final long serialVersionUID = 1L;
         @Query
         private String name;
         @Query(Operator.NE)

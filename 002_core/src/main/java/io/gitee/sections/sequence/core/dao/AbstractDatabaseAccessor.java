@@ -130,19 +130,20 @@ public abstract class AbstractDatabaseAccessor implements DataAccessor {
     public long grow(SequenceDefinition definition) {
         try {
             // Auto-commit is turned off so that the row lock from FOR UPDATE is held until
-            // commitTransaction.
+            // commitTransaction, or rollbackTransaction on failure; both turn it back on.
             beginTransaction();
 
             long oldNumber = getNumberForUpdate(definition.getKey());
             // With oldNumber 100, step 2 and cache 50, the new value is 200. The block up to that
             // value belongs to this caller.
-            long newNumber = oldNumber + definition.getStepSize() * definition.getCacheSize();
+            long newNumber = oldNumber + (long) definition.getStepSize() * definition.getCacheSize();
             updateNumber(definition.getKey(), oldNumber, newNumber);
 
             commitTransaction();
             return newNumber;
 
         } catch (Exception ex) {
+            rollbackTransaction(ex);
             String msg = String.format("fail to load number of sequence %s", definition.toString());
             throw new SequenceException(msg, ex);
         }
@@ -201,6 +202,20 @@ public abstract class AbstractDatabaseAccessor implements DataAccessor {
 
     private void commitTransaction() throws SQLException {
         // Assumes beginTransaction already stored a connection for this thread.
-        this.threadLocalConnection.get().commit();
+        Connection connection = this.threadLocalConnection.get();
+        connection.commit();
+        connection.setAutoCommit(true);
+    }
+
+    private void rollbackTransaction(Exception cause) {
+        Connection connection = this.threadLocalConnection.get();
+        if (!Objects.isNull(connection)) {
+            try {
+                connection.rollback();
+                connection.setAutoCommit(true);
+            } catch (SQLException ex) {
+                cause.addSuppressed(ex);
+            }
+        }
     }
 }

@@ -40,6 +40,8 @@ public class MysqlDatabaseAccessorTest {
         SequenceDefinition changed = new SequenceDefinition("dao-def", 100, 2, 20, "other");
         accessor.update(changed);
         assertEquals(changed.toString(), accessor.find("dao-def").get().toString());
+        // the update after grow is committed, so another connection sees it
+        assertEquals(changed.toString(), newAccessor().find("dao-def").get().toString());
         // NUMBER stayed at 35 through the update, and grow stored each new value
         assertEquals(75L, accessor.grow(changed));
         assertEquals(115L, accessor.grow(changed));
@@ -61,6 +63,9 @@ public class MysqlDatabaseAccessorTest {
     @Test
     void growWithoutRowFails() {
         assertThrows(SequenceException.class, () -> accessor.grow(new SequenceDefinition("dao-missing")));
+        // the failed grow's transaction is ended, so a later insert is committed
+        accessor.insert(new SequenceDefinition("dao-after-failed-grow"));
+        assertTrue(newAccessor().find("dao-after-failed-grow").isPresent());
         accessor.close();
     }
 }
