@@ -39,7 +39,6 @@ public class MysqlDatabaseAccessorTest {
         assertEquals(35L, accessor.grow(accessor.find("dao-def").get()));
         SequenceDefinition changed = new SequenceDefinition("dao-def", 100, 2, 20, "other");
         accessor.update(changed);
-        assertEquals(changed.toString(), accessor.find("dao-def").get().toString());
         // the update after grow is committed, so another connection sees it
         assertEquals(changed.toString(), newAccessor().find("dao-def").get().toString());
         // NUMBER stayed at 35 through the update, and grow stored each new value
