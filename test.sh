@@ -34,6 +34,6 @@ CREATE DATABASE seq;
 CREATE USER 'seq'@'127.0.0.1' IDENTIFIED BY 'seq';
 GRANT ALL ON seq.* TO 'seq'@'127.0.0.1';
 SQL
-mariadb --no-defaults --socket="$socket" -uroot seq <002_core/src/main/resources/seq_sequence.sql
+mariadb --no-defaults --socket="$socket" -uroot seq <core/src/main/resources/seq_sequence.sql
 
 SEQ_JDBC_URL="jdbc:mariadb://127.0.0.1:$port/seq" mvn -B test
