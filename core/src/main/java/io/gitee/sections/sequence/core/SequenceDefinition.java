@@ -131,10 +131,10 @@ public class SequenceDefinition {
         if (o == this) return true;
         if (!(o instanceof SequenceDefinition)) return false;
         final SequenceDefinition other = (SequenceDefinition) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$key = this.getKey();
-        final Object other$key = other.getKey();
-        if (this$key == null ? other$key != null : !this$key.equals(other$key)) return false;
+        if (!other.canEqual(this)) return false;
+        final Object thisKey = this.getKey();
+        final Object otherKey = other.getKey();
+        if (thisKey == null ? otherKey != null : !thisKey.equals(otherKey)) return false;
         return true;
     }
 
@@ -145,8 +145,8 @@ public class SequenceDefinition {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $key = this.getKey();
-        result = result * PRIME + ($key == null ? 43 : $key.hashCode());
+        final Object thisKey = this.getKey();
+        result = result * PRIME + (thisKey == null ? 43 : thisKey.hashCode());
         return result;
     }
 }
