@@ -11,7 +11,6 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.util.Collection;
 import java.util.Objects;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -177,9 +176,7 @@ public final class QueryConverter {
     private static void checkSortName(Sorter sorter) {
         // This rejects "(", "[" or a newline followed by "*". The whitelist below then allows only a
         // non-empty name of letters, digits, "_" and ".".
-        Matcher matcher = PATTERN.matcher(sorter.getField().toLowerCase());
-        if (matcher.find()) {
-            matcher.group();
+        if (PATTERN.matcher(sorter.getField().toLowerCase()).find()) {
             throw new IllegalArgumentException("sort field is illegal:" + sorter.getField());
         }
         // 排序字段直接拼入 SQL,只允许标识符字符
